@@ -164,6 +164,33 @@ public class LiveWallpaperTest {
     }
 
     @Test
+    public void sparksTurnedOnInSettingsShowWhenTheHomeScreenReturns() {
+        ShadowWallpaperEngine wallpaper = start(false, 120, 200);
+        idle(1500);
+        wallpaper.engine.onVisibilityChanged(false);
+        prefs.edit().putBoolean("check_enable_particle", true).commit();
+        wallpaper.engine.onVisibilityChanged(true);
+        idle(1000);
+        assertTrue(pixelsOtherThan(colour(1), wallpaper) > 0);
+    }
+
+    @Test
+    public void theHomeScreenKeepsAnimatingAfterAPreviewCloses() {
+        prefs.edit().putBoolean("check_enable_particle", true).commit();
+        LiveWallpaper service = Robolectric.setupService(LiveWallpaper.class);
+        ShadowWallpaperEngine home = ShadowWallpaperEngine.start(service, false, 120, 200);
+        ShadowWallpaperEngine preview = ShadowWallpaperEngine.start(service, true, 120, 200);
+        idle(500);
+        preview.engine.onVisibilityChanged(false);
+        preview.engine.onSurfaceDestroyed(preview.surface);
+        preview.engine.onDestroy();
+
+        int frames = home.surface.frames;
+        idle(1000);
+        assertTrue(home.surface.frames - frames >= 45);
+    }
+
+    @Test
     public void aTapInTheTopBandSkipsOnlyWithTheOptionOn() {
         prefs.edit().putBoolean("check_tap_to_skip", true).commit();
         ShadowWallpaperEngine wallpaper = start(false, 120, 200);

@@ -22,8 +22,8 @@ import bee.ev.com.autumnlivewallpaperhd.data.LWParticle;
 import java.util.Random;
 
 /**
- * All state lives on the service, not on each engine, so a preview engine and the home-screen
- * engine created by onCreateEngine read and overwrite the same fields.
+ * All state but the visible flag lives on the service, not on each engine, so a preview engine and
+ * the home-screen engine created by onCreateEngine read and overwrite the same fields.
  */
 public class LiveWallpaper extends WallpaperService {
 
@@ -73,7 +73,6 @@ public class LiveWallpaper extends WallpaperService {
      * the service's main thread alongside the engine callbacks.
      */
     private final Handler mHandler = new Handler();
-    private boolean mVisible;
 
     public LiveWallpaper() {
         lwParticlePaint = new Paint();
@@ -102,6 +101,10 @@ public class LiveWallpaper extends WallpaperService {
     }
 
     public class LWEngine extends Engine {
+
+        // Kept per engine, so a preview engine that hides or loses its surface does not stop the
+        // home-screen engine's frame loop.
+        private boolean mVisible;
 
         private final Handler wallpaperAlphaHandler = new Handler();
         private final Runnable wallpaperAlphaRunnable = new Runnable() {
@@ -320,9 +323,10 @@ public class LiveWallpaper extends WallpaperService {
 
                     changeBackgroundHandler.removeCallbacks(changeBackgroundRunnable);
                     changeBackgroundHandler.post(changeBackgroundRunnable);
+                }
 
-                // This block is nested inside the preview branch, so particles are rebuilt only
-                // when a preview becomes visible.
+                // Particles are rebuilt whenever an engine becomes visible, so sparks turned on in
+                // the settings have their array and bitmap before the first frame draws them.
                 if (sharedPrefs.getBoolean("check_enable_particle", false)) {
                     lwParticleBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.spark);
                     mLWParticles = new LWParticle[PARTICLE_COUNT];
@@ -332,7 +336,6 @@ public class LiveWallpaper extends WallpaperService {
                         mLWParticles[i] = new LWParticle();
                         initParticle(i);
                     }
-                }
                 }
                 // Starts the frame loop; later frames post themselves.
                 doDraw();
