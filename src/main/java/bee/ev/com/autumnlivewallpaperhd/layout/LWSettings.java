@@ -41,7 +41,7 @@ public class LWSettings extends PreferenceActivity implements OnPreferenceClickL
     public final static int RESULT_SUCCESS = 1;
     public final static int RESULT_FAIL = 2;
     private PublisherInterstitialAd mPublisherInterstitialAd;
-    private int checkboxClickTime;
+    private int checkboxChangeCount;
     
 	@Override
     protected void onCreate(Bundle icicle) {
@@ -50,7 +50,7 @@ public class LWSettings extends PreferenceActivity implements OnPreferenceClickL
         
         // The counter restarts whenever the activity is created again, so the odd/even ad cycle
         // starts over too.
-        checkboxClickTime = 0;
+        checkboxChangeCount = 0;
         
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                         
@@ -80,9 +80,9 @@ public class LWSettings extends PreferenceActivity implements OnPreferenceClickL
             {
             	// All three checkboxes share one counter. Toggling sparks and then shuffle counts
             	// as changes 1 and 2, not two first changes.
-            	checkboxClickTime++;
+            	checkboxChangeCount++;
         		
-        		if( (checkboxClickTime % 2) == 1)
+        		if( (checkboxChangeCount % 2) == 1)
         		{
         			// An ad that is not loaded yet is skipped, not queued for the next change.
         			if (mPublisherInterstitialAd.isLoaded())
@@ -102,9 +102,9 @@ public class LWSettings extends PreferenceActivity implements OnPreferenceClickL
 		{            
             public boolean onPreferenceChange(Preference preference, Object newValue) 
             {
-            	checkboxClickTime++;
+            	checkboxChangeCount++;
         		
-        		if( (checkboxClickTime % 2) == 1)
+        		if( (checkboxChangeCount % 2) == 1)
         		{
         			if (mPublisherInterstitialAd.isLoaded())
         		      mPublisherInterstitialAd.show();
@@ -121,9 +121,9 @@ public class LWSettings extends PreferenceActivity implements OnPreferenceClickL
 		{            
             public boolean onPreferenceChange(Preference preference, Object newValue) 
             {
-            	checkboxClickTime++;
+            	checkboxChangeCount++;
         		
-        		if( (checkboxClickTime % 2) == 1)
+        		if( (checkboxChangeCount % 2) == 1)
         		{
         			if (mPublisherInterstitialAd.isLoaded())
         		      mPublisherInterstitialAd.show();

@@ -151,7 +151,7 @@ public class LiveWallpaper extends WallpaperService {
 
                 // Looks up drawables named p0 through p19 by name in this package. getIdentifier
                 // returns 0 when no such name exists.
-                getBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", "bee.ev.com.autumnlivewallpaperhd"));
+                loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", "bee.ev.com.autumnlivewallpaperhd"));
                 backgroundMatrix.setScale(
                         ((float) surfaceWidth / (float) background.getWidth()) * 2f,
                         (float) surfaceHeight / (float) background.getHeight());
@@ -168,7 +168,7 @@ public class LiveWallpaper extends WallpaperService {
             }
         };
 
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable drawFrameRunnable = new Runnable() {
             public void run() {
                 doDraw();
             }
@@ -196,7 +196,7 @@ public class LiveWallpaper extends WallpaperService {
             currentWallpaper = 0;
             // Loaded here so that background is non-null before onSurfaceChanged and
             // onVisibilityChanged read its size.
-            getBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", "bee.ev.com.autumnlivewallpaperhd"));
+            loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", "bee.ev.com.autumnlivewallpaperhd"));
             changeBackgroundHandler.post(changeBackgroundRunnable);
 
             if (sharedPrefs.getBoolean("check_enable_particle", false)) {
@@ -249,7 +249,7 @@ public class LiveWallpaper extends WallpaperService {
             }
         }
 
-        void getBackground(int wallpaperResourceID) {
+        void loadBackground(int wallpaperResourceID) {
             background = decodeSampledBitmapFromResource(mContext.getResources(), wallpaperResourceID, surfaceWidth, surfaceHeight);
             System.gc();
         }
@@ -276,13 +276,13 @@ public class LiveWallpaper extends WallpaperService {
             // Takes the smaller rounded side ratio. For example, a 4000x2000 image requested at
             // 1080x1920 gives ratios 4 and 1, so 1 is used. Images that already fit stay at 1.
             if (height > reqHeight || width > reqWidth) {
-                final int halfHeight = Math.round((float) height / (float) reqHeight);
-                final int halfWidth = Math.round((float) width / (float) reqWidth);
+                final int heightRatio = Math.round((float) height / (float) reqHeight);
+                final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-                if (halfHeight < halfWidth) {
-                    inSampleSize = halfHeight;
+                if (heightRatio < widthRatio) {
+                    inSampleSize = heightRatio;
                 } else {
-                    inSampleSize = halfWidth;
+                    inSampleSize = widthRatio;
                 }
             }
 
@@ -298,7 +298,7 @@ public class LiveWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(drawFrameRunnable);
             changeBackgroundHandler.removeCallbacks(changeBackgroundRunnable);
         }
 
@@ -341,7 +341,7 @@ public class LiveWallpaper extends WallpaperService {
                 doDraw();
             } else {
                 // Only the frame loop stops here. The background-change timer stays scheduled.
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(drawFrameRunnable);
             }
         }
 
@@ -372,10 +372,10 @@ public class LiveWallpaper extends WallpaperService {
                 backgroundMatrix.setScale(((float) anchorWidth / (float) background.getWidth()) * 2f, (float) anchorHeight / (float) background.getHeight());
                 backgroundMatrix.postTranslate(-(currentXOffset * surfaceWidth), 0);
 
-                float xVal = (float) (-anchorWidth / 4.5);
+                float frameTop = (float) (-anchorWidth / 4.5);
                 // With anchorWidth 1080, the frame spans x from 324 to 756 around the centre and y
                 // from -240 to 192.
-                backgroundFrame.set((int) (surfaceWidth / 2) - (int) (anchorWidth / 5), (int) (xVal), (int) (surfaceWidth / 2) + (int) (anchorWidth / 5), (int) (8 * anchorWidth / 45));
+                backgroundFrame.set((int) (surfaceWidth / 2) - (int) (anchorWidth / 5), (int) (frameTop), (int) (surfaceWidth / 2) + (int) (anchorWidth / 5), (int) (8 * anchorWidth / 45));
             } else {
                 mXOffset = oldXOffset;
                 oldXOffset = -1;
@@ -389,8 +389,8 @@ public class LiveWallpaper extends WallpaperService {
                 backgroundMatrix.setScale(((float) anchorHeight / (float) background.getWidth()) * 2f, (float) anchorWidth / (float) background.getHeight());
                 backgroundMatrix.postTranslate(-(currentXOffset * surfaceWidth), 0);
 
-                float xVal = (float) (-anchorWidth / 4.5);
-                backgroundFrame.set((int) (surfaceWidth / 2) - (int) (anchorWidth / 5), (int) (xVal), (int) (surfaceWidth / 2) + (int) (anchorWidth / 5), (int) (8 * anchorWidth / 45));
+                float frameTop = (float) (-anchorWidth / 4.5);
+                backgroundFrame.set((int) (surfaceWidth / 2) - (int) (anchorWidth / 5), (int) (frameTop), (int) (surfaceWidth / 2) + (int) (anchorWidth / 5), (int) (8 * anchorWidth / 45));
             }
             doDraw();
         }
@@ -406,7 +406,7 @@ public class LiveWallpaper extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             // Clearing mVisible stops doDraw from posting further frames.
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(drawFrameRunnable);
         }
 
         @Override
@@ -498,10 +498,10 @@ public class LiveWallpaper extends WallpaperService {
 
             // Removing the callback before posting keeps at most one frame pending. The loop
             // repeats every 20 ms only while visible.
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(drawFrameRunnable);
 
             if (mVisible) {
-                mHandler.postDelayed(mDrawCube, 20);
+                mHandler.postDelayed(drawFrameRunnable, 20);
             }
         }
     }
