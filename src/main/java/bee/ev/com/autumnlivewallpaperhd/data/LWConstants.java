@@ -19,8 +19,8 @@ public class LWConstants {
    
    public static final String APP_NAME = "Autumn Live Wallpaper HD";
    /**
-    * The rate button in LWSettings builds its store link from this, so it must match the installed
-    * package.
+    * The rate button in LWSettings builds its store link from this, and LiveWallpaper looks up its
+    * backgrounds in this package, so it must match the installed package.
     */
    public static final String PACKAGE_NAME = "bee.ev.com.autumnlivewallpaperhd";
      

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import bee.ev.com.autumnlivewallpaperhd.R;
+import bee.ev.com.autumnlivewallpaperhd.data.LWConstants;
 import bee.ev.com.autumnlivewallpaperhd.data.LWParticle;
 
 import java.util.Random;
@@ -151,7 +152,7 @@ public class LiveWallpaper extends WallpaperService {
 
                 // Looks up drawables named p0 through p19 by name in this package. getIdentifier
                 // returns 0 when no such name exists.
-                loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", "bee.ev.com.autumnlivewallpaperhd"));
+                loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", LWConstants.PACKAGE_NAME));
                 backgroundMatrix.setScale(
                         ((float) surfaceWidth / (float) background.getWidth()) * 2f,
                         (float) surfaceHeight / (float) background.getHeight());
@@ -190,13 +191,13 @@ public class LiveWallpaper extends WallpaperService {
             animationSpeed = Float.valueOf(sharedPrefs.getString("anim_speed", "0.05"));
             // The preference is stored as a string of seconds. The default "300" becomes 300000
             // ms.
-            interval = (Integer.valueOf(sharedPrefs.getString("interval", "300")) * 1000);
+            interval = (Integer.valueOf(sharedPrefs.getString("interval", LWConstants.INTERVAL_DEFAULT_VALUE)) * 1000);
             shuffle = sharedPrefs.getBoolean("shuffle", false);
 
             currentWallpaper = 0;
             // Loaded here so that background is non-null before onSurfaceChanged and
             // onVisibilityChanged read its size.
-            loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", "bee.ev.com.autumnlivewallpaperhd"));
+            loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", LWConstants.PACKAGE_NAME));
             changeBackgroundHandler.post(changeBackgroundRunnable);
 
             if (sharedPrefs.getBoolean("check_enable_particle", false)) {
@@ -318,7 +319,7 @@ public class LiveWallpaper extends WallpaperService {
                     backgroundMatrix.postTranslate((float) (-0.5 * surfaceWidth), 0);
 
                     animationSpeed = Float.valueOf(sharedPrefs.getString("anim_speed", "0.05"));
-                    interval = (Integer.valueOf(sharedPrefs.getString("interval", "300")) * 1000);
+                    interval = (Integer.valueOf(sharedPrefs.getString("interval", LWConstants.INTERVAL_DEFAULT_VALUE)) * 1000);
                     shuffle = sharedPrefs.getBoolean("shuffle", false);
 
                     changeBackgroundHandler.removeCallbacks(changeBackgroundRunnable);
