@@ -27,8 +27,6 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 public class LWSettings extends PreferenceActivity implements OnPreferenceClickListener {
 
 	private SharedPreferences sharedPrefs;
-    private Long dummyLong;
-    private String dummyString;
     
     private CheckBoxPreference shuffle;
     
@@ -135,15 +133,11 @@ public class LWSettings extends PreferenceActivity implements OnPreferenceClickL
 		});
       
         
-        dummyString = "";
-     
         // get the preference reference with the key value
-        Preference rateThisAppBtn = (Preference)findPreference("button_rate");
+        Preference rateThisAppBtn = findPreference("button_rate");
         rateThisAppBtn.setOnPreferenceClickListener(this);
         
         LWAppRater.appLaunched(this);
-        
-        dummyLong = 0L;
         
     }
     

@@ -41,7 +41,6 @@ public class LiveWallpaper extends WallpaperService {
 
     private float currentXOffset;
 
-    private String dummyString;
     private boolean somethingChanged;
     private float animationSpeed;
     private int interval;
@@ -65,7 +64,6 @@ public class LiveWallpaper extends WallpaperService {
     private SurfaceHolder surfaceHolder;
 
     private Random gen;
-    private Long dummyLong;
 
     private LWParticle[] mLWParticles;
 
@@ -152,7 +150,7 @@ public class LiveWallpaper extends WallpaperService {
 
                 // Looks up drawables named p0 through p19 by name in this package. getIdentifier
                 // returns 0 when no such name exists.
-                loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", LWConstants.PACKAGE_NAME));
+                loadBackground(mContext.getResources().getIdentifier("p" + currentWallpaper, "drawable", LWConstants.PACKAGE_NAME));
                 backgroundMatrix.setScale(
                         ((float) surfaceWidth / (float) background.getWidth()) * 2f,
                         (float) surfaceHeight / (float) background.getHeight());
@@ -180,7 +178,6 @@ public class LiveWallpaper extends WallpaperService {
 
             sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             surfaceHolder = getSurfaceHolder();
-            dummyLong = (long) 0;
             anchorWidth = 0;
             anchorHeight = 0;
             somethingChanged = false;
@@ -197,7 +194,7 @@ public class LiveWallpaper extends WallpaperService {
             currentWallpaper = 0;
             // Loaded here so that background is non-null before onSurfaceChanged and
             // onVisibilityChanged read its size.
-            loadBackground(mContext.getResources().getIdentifier("p" + String.valueOf(currentWallpaper), "drawable", LWConstants.PACKAGE_NAME));
+            loadBackground(mContext.getResources().getIdentifier("p" + currentWallpaper, "drawable", LWConstants.PACKAGE_NAME));
             changeBackgroundHandler.post(changeBackgroundRunnable);
 
             if (sharedPrefs.getBoolean("check_enable_particle", false)) {
@@ -209,8 +206,6 @@ public class LiveWallpaper extends WallpaperService {
                     mLWParticles[i] = new LWParticle();
                 }
             }
-
-            dummyString = "";
         }
 
         private void initParticle(int particleNumber) {
@@ -376,7 +371,7 @@ public class LiveWallpaper extends WallpaperService {
                 float frameTop = (float) (-anchorWidth / 4.5);
                 // With anchorWidth 1080, the frame spans x from 324 to 756 around the centre and y
                 // from -240 to 192.
-                backgroundFrame.set((int) (surfaceWidth / 2) - (int) (anchorWidth / 5), (int) (frameTop), (int) (surfaceWidth / 2) + (int) (anchorWidth / 5), (int) (8 * anchorWidth / 45));
+                backgroundFrame.set(surfaceWidth / 2 - anchorWidth / 5, (int) frameTop, surfaceWidth / 2 + anchorWidth / 5, 8 * anchorWidth / 45);
             } else {
                 mXOffset = oldXOffset;
                 oldXOffset = -1;
@@ -391,7 +386,7 @@ public class LiveWallpaper extends WallpaperService {
                 backgroundMatrix.postTranslate(-(currentXOffset * surfaceWidth), 0);
 
                 float frameTop = (float) (-anchorWidth / 4.5);
-                backgroundFrame.set((int) (surfaceWidth / 2) - (int) (anchorWidth / 5), (int) (frameTop), (int) (surfaceWidth / 2) + (int) (anchorWidth / 5), (int) (8 * anchorWidth / 45));
+                backgroundFrame.set(surfaceWidth / 2 - anchorWidth / 5, (int) frameTop, surfaceWidth / 2 + anchorWidth / 5, 8 * anchorWidth / 45);
             }
             doDraw();
         }
